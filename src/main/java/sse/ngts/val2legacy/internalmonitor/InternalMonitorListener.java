@@ -1,0 +1,5 @@
+package sse.ngts.val2legacy.internalmonitor;
+
+public interface InternalMonitorListener {
+  DumpPiece outputDumpPiece();
+}

@@ -1,0 +1,38 @@
+package sse.ngts.val2legacy.ui;
+
+/**
+ * Something a session prompts the user with, such as a hole in the rec_num of a request table.
+ */
+public class EventInfo {
+  public static final int EVENT_PROMPT_GAP = 1;
+
+  private int type;
+  private String sessionId;
+  private int recNum;
+
+  private EventInfo(int type, String sessionId, int recNum) {
+    this.type = type;
+    this.sessionId = sessionId;
+    this.recNum = recNum;
+  }
+
+  public static EventInfo createPromptGapEvent(String sessionId, int recNum) {
+    return new EventInfo(EVENT_PROMPT_GAP, sessionId, recNum);
+  }
+
+  public int getType() {
+    return type;
+  }
+
+  public String getSessionId() {
+    return sessionId;
+  }
+
+  public int getRecNum() {
+    return recNum;
+  }
+
+  public String getMessage() {
+    return "操作员:" + sessionId + " 委托表缺少序号为" + recNum + "的记录";
+  }
+}
