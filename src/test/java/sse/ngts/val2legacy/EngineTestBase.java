@@ -89,6 +89,17 @@ public abstract class EngineTestBase {
     }
   }
 
+  /** waits until the query gives n rows */
+  protected static void waitRows(String sql, int n) {
+    waitFor(() -> {
+      try {
+        return rows(sql).size() == n;
+      } catch (Exception e) {
+        return false;
+      }
+    });
+  }
+
   protected static Connection db() throws Exception {
     return DriverManager.getConnection("jdbc:postgresql://127.0.0.1:5432/legacy", "legacy", DB_PWD);
   }

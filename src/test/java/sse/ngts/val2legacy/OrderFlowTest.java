@@ -17,16 +17,6 @@ import sse.ngts.val2legacy.ui.IGUIListener;
 /** Rows of the request tables sent to the stand-in host and answered, in the continuous phase. */
 public class OrderFlowTest extends EngineTestBase {
 
-  private void waitRows(String sql, int n) {
-    waitFor(() -> {
-      try {
-        return rows(sql).size() == n;
-      } catch (Exception e) {
-        return false;
-      }
-    });
-  }
-
   @Test
   public void validOrderIsAccepted() throws Exception {
     loginRunning(oper, PWD);

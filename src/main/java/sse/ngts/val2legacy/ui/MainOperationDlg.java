@@ -85,6 +85,8 @@ public class MainOperationDlg implements IGUIListener {
       refresh(oper, -1);
     }
     table = new JTable(model);
+    // two lines per count when the operator has TDGW tables
+    table.setRowHeight(2 * table.getRowHeight() + 4);
     eventLabel = new JLabel(" ");
     JPanel buttons = new JPanel(new GridLayout(1, 0));
     buttons.add(button("登录", this::loginSelected));
