@@ -89,10 +89,7 @@ public class SessionReader extends SessionController implements Runnable, Busine
     private static final int RESENT_LOG_TIMES = 10;
     private static final int RESENT_LOG_DIVISOR = 100;
 
-    private static final String[] REQ_COLUMN_META_ARR = {
-        "rec_num", "date", "time", "reff", "acc", "stock", "bs", "price", "qty", "status", "owflag",
-        "ordrec", "firmid", "checkord"
-    };
+    private static final String[] REQ_COLUMN_META_ARR = REQ_COLUMNS;
 
     private Operator oper = null;
 
