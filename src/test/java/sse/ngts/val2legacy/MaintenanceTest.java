@@ -77,13 +77,20 @@ public class MaintenanceTest extends EngineTestBase {
     LegacyEngine.getInstance().startTimer();
     order(1, "600000", "B", "10.00", "100");
     loginRunning(oper, PWD);
-    waitFor(() -> read(status).contains("Status = 3\n") && read(status).contains("OrdNumConfirmed = 1\n"));
+    waitFor(() -> first(read(status)).contains("Status = 3\n") && first(read(status)).contains("OrdNumConfirmed = 1\n"));
     String text = read(status);
-    assertTrue(text, text.contains("[OperatorStatus.1]\nOperator = 12345000101\nStatus = 3\n"));
-    assertTrue(text, text.contains("OrdNumSubmitted = 1\nOrdNumConfirmed = 1\n"));
+    assertTrue(text, first(text).startsWith("[OperatorStatus.1]\nOperator = 12345000101\nStatus = 3\n"));
+    assertTrue(text, first(text).contains("OrdNumSubmitted = 1\nOrdNumConfirmed = 1\n"));
     assertTrue(text, text.contains("[OperatorStatus.2]\nOperator = 12345000102\nStatus = 1\n"));
     assertTrue(text, text.contains("TdgwOrdNumSubmitted = 0\n"));
     assertTrue(text, text.contains("\nWarningLevel = "));
+  }
+
+  /** the section of the first operator */
+  private static String first(String text) {
+    int start = text.indexOf("[OperatorStatus.1]");
+    int end = text.indexOf("[OperatorStatus.2]");
+    return start < 0 || end < start ? "" : text.substring(start, end);
   }
 
   private static String read(File f) {
