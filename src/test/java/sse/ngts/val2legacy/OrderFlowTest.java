@@ -8,6 +8,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.junit.Assume;
 import org.junit.Test;
 
 import sse.ngts.val2legacy.session.Operator;
@@ -117,6 +118,8 @@ public class OrderFlowTest extends EngineTestBase {
   public void queuedOrderIsRefusedWhenTheMarketCloses() throws Exception {
     host.close();
     String close = new SimpleDateFormat("HHmmss").format(new Date(System.currentTimeMillis() + 5000));
+    // the schedule can not close past midnight
+    Assume.assumeTrue(close.compareTo("000005") > 0);
     host = startHost("000000=2," + close + "=5");
     oper.getUserInfo().setCurrentWanTimeout(1);
     try {
