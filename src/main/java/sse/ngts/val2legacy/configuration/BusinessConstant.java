@@ -1,5 +1,9 @@
 package sse.ngts.val2legacy.configuration;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 /**
  * Column lists of the legacy tables, in the order the statements bind them.
  */
@@ -15,4 +19,15 @@ public interface BusinessConstant {
   /** trade table (cjhb) columns; index 3 (cjbh) is an integer */
   String[] TRD_COLUMNS = {"gddm", "gdxm", "bcrq", "cjbh", "gsdm", "cjsl", "bcye", "zqdm", "sbsj",
       "cjsj", "cjjg", "cjje", "sqbh", "bs", "mjbh"};
+
+  /** the base columns, then each optional column whose flag is set (null: none) */
+  static List<String> columns(String[] base, boolean[] optional) {
+    List<String> cols = new ArrayList<String>(Arrays.asList(base));
+    for (int i = 0; i < OPTIONAL_COLUMNS.length; i++) {
+      if (optional != null && optional[i]) {
+        cols.add(OPTIONAL_COLUMNS[i]);
+      }
+    }
+    return cols;
+  }
 }

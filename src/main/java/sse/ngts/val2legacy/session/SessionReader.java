@@ -2,7 +2,6 @@ package sse.ngts.val2legacy.session;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -1405,15 +1404,7 @@ public class SessionReader extends SessionController implements Runnable, Busine
      * absent, getOrderReq reads them as empty strings.
      */
     private String[] getReqColumnMeta() {
-        ArrayList<String> reqColumnMeta = new ArrayList<String>(Arrays.asList(REQ_COLUMN_META_ARR));
-        boolean[] brnBcanFlags = oper.getBranchIdAndBcanAvailable();
-        if (brnBcanFlags[0]) {
-            reqColumnMeta.add("branchid");
-        }
-        if (brnBcanFlags[1]) {
-            reqColumnMeta.add("bcan");
-        }
-        return reqColumnMeta.toArray(new String[0]);
+        return BusinessConstant.columns(REQ_COLUMN_META_ARR, oper.getBranchIdAndBcanAvailable()).toArray(new String[0]);
     }
 
     public static int getFetchOrderInterval() {

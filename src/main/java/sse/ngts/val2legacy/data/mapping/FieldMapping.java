@@ -2,7 +2,6 @@ package sse.ngts.val2legacy.data.mapping;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -88,13 +87,8 @@ public class FieldMapping implements BusinessConstant {
     values.put("remark", code);
     values.put("status1", status1);
     values.putIfAbsent("teordernum", "");
-    List<String> columns = new ArrayList<String>(Arrays.asList(RSP_COLUMNS));
     boolean[] optional = LegacyEngine.getInstance().getOperByIndex(req.getOperIndex()).getBranchIdAndBcanAvailable();
-    for (int i = 0; i < OPTIONAL_COLUMNS.length; i++) {
-      if (optional[i]) {
-        columns.add(OPTIONAL_COLUMNS[i]);
-      }
-    }
+    List<String> columns = BusinessConstant.columns(RSP_COLUMNS, optional);
     List<FieldInfo> list = new ArrayList<FieldInfo>();
     for (String col : columns) {
       list.add(new FieldInfo(col, values.containsKey(col) ? values.get(col) : req.getField(col)));

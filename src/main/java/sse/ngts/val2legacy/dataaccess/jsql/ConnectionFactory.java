@@ -3,7 +3,6 @@ package sse.ngts.val2legacy.dataaccess.jsql;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -113,13 +112,7 @@ public class ConnectionFactory implements BusinessConstant {
     return quote + origName + quote;
   }
 
-  private String quotedList(String[] base, boolean[] optional) {
-    List<String> cols = new ArrayList<String>(Arrays.asList(base));
-    for (int i = 0; i < OPTIONAL_COLUMNS.length; i++) {
-      if (optional != null && optional[i]) {
-        cols.add(OPTIONAL_COLUMNS[i]);
-      }
-    }
+  private String quotedList(List<String> cols) {
     StringBuilder sb = new StringBuilder();
     for (String col : cols) {
       sb.append(sb.length() > 0 ? ", " : "").append(getQuotedName(col));
@@ -128,18 +121,17 @@ public class ConnectionFactory implements BusinessConstant {
   }
 
   public String getReqColList(boolean[] branchIdAndBcan) {
-    return quotedList(REQ_COLUMNS, branchIdAndBcan);
+    return quotedList(BusinessConstant.columns(REQ_COLUMNS, branchIdAndBcan));
   }
 
   /** " (columns) VALUES(?,...)" of the order-confirmation insert */
   public String getRspInsertHelpStr(boolean[] branchIdAndBcan) {
-    String cols = quotedList(RSP_COLUMNS, branchIdAndBcan);
-    int n = cols.split(",").length;
-    return " (" + cols + ") VALUES(" + "?,".repeat(n - 1) + "?)";
+    List<String> cols = BusinessConstant.columns(RSP_COLUMNS, branchIdAndBcan);
+    return " (" + quotedList(cols) + ") VALUES(" + "?,".repeat(cols.size() - 1) + "?)";
   }
 
   public String getTrdColList() {
-    return quotedList(TRD_COLUMNS, null);
+    return quotedList(Arrays.asList(TRD_COLUMNS));
   }
 
   /** SQL error texts go to the operator's log. */
