@@ -25,7 +25,7 @@ public class EZOES {
   }
 
   public static void main(String[] args) throws Exception {
-    PropertyConfigurator.configure(System.getProperty("ezoes.log4j", "conf/log4j.properties"));
+    PropertyConfigurator.configure("conf/log4j.properties");
     LegacyEngine engine = LegacyEngine.getInstance();
     startQueues();
     MainOperationDlg.getInstance().open();

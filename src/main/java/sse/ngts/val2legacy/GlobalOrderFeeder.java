@@ -48,10 +48,6 @@ public class GlobalOrderFeeder implements Runnable {
     }
   }
 
-  public void stop() {
-    running = false;
-  }
-
   @Override
   public void run() {
     while (running) {

@@ -14,8 +14,7 @@ import sse.ngts.val2legacy.data.bean.LinkPair;
 import sse.ngts.val2legacy.data.bean.UserInfo;
 
 /**
- * Settings of conf/config.properties (another file by -Dezoes.config). A system property of the
- * same name overrides a setting.
+ * Settings of conf/config.properties. A system property of the same name overrides a setting.
  */
 public class Configuration {
   private static Configuration instance = null;
@@ -24,7 +23,7 @@ public class Configuration {
 
   public static synchronized Configuration getInstance() {
     if (instance == null) {
-      instance = new Configuration(System.getProperty("ezoes.config", "conf/config.properties"));
+      instance = new Configuration("conf/config.properties");
     }
     return instance;
   }

@@ -4,28 +4,16 @@ package sse.ngts.val2legacy.ui;
  * Something a session prompts the user with, such as a hole in the rec_num of a request table.
  */
 public class EventInfo {
-  public static final int EVENT_PROMPT_GAP = 1;
-
-  private int type;
   private String sessionId;
   private int recNum;
 
-  private EventInfo(int type, String sessionId, int recNum) {
-    this.type = type;
+  private EventInfo(String sessionId, int recNum) {
     this.sessionId = sessionId;
     this.recNum = recNum;
   }
 
   public static EventInfo createPromptGapEvent(String sessionId, int recNum) {
-    return new EventInfo(EVENT_PROMPT_GAP, sessionId, recNum);
-  }
-
-  public int getType() {
-    return type;
-  }
-
-  public String getSessionId() {
-    return sessionId;
+    return new EventInfo(sessionId, recNum);
   }
 
   public int getRecNum() {

@@ -7,20 +7,14 @@ import java.util.Map;
  * which answer value fills which confirmation column.
  */
 public class MainMapElement {
-  private String funcKey;
   private String rid;
   private String[] reqFields;
   private Map<String, String> respMap;
 
-  public MainMapElement(String funcKey, String rid, String[] reqFields, Map<String, String> respMap) {
-    this.funcKey = funcKey;
+  public MainMapElement(String rid, String[] reqFields, Map<String, String> respMap) {
     this.rid = rid;
     this.reqFields = reqFields;
     this.respMap = respMap;
-  }
-
-  public String getFuncKey() {
-    return funcKey;
   }
 
   public String getRID() {

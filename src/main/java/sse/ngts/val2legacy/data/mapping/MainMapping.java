@@ -14,9 +14,9 @@ import sse.ngts.connector.cs.ref.InqCommonRef;
 import sse.ngts.val2legacy.data.bean.OrderReq;
 
 /**
- * The mappings of conf/mapping.properties (another file by -Dezoes.mapping): KEY.rid, KEY.req (the
- * order fields sent, default.req when absent), KEY.resp (column:answer value, default.resp when
- * absent), and err.COMPLCODE=legacy error code.
+ * The mappings of conf/mapping.properties: KEY.rid, KEY.req (the order fields sent, default.req
+ * when absent), KEY.resp (column:answer value, default.resp when absent), and err.COMPLCODE=legacy
+ * error code.
  */
 public class MainMapping {
   private static MainMapping instance = null;
@@ -25,7 +25,7 @@ public class MainMapping {
 
   public static synchronized MainMapping getInstance() {
     if (instance == null) {
-      instance = new MainMapping(System.getProperty("ezoes.mapping", "conf/mapping.properties"));
+      instance = new MainMapping("conf/mapping.properties");
     }
     return instance;
   }
@@ -48,7 +48,7 @@ public class MainMapping {
             respMap.put(p[0].trim(), p[1].trim());
           }
         }
-        elements.put(funcKey, new MainMapElement(funcKey, props.getProperty(key).trim(),
+        elements.put(funcKey, new MainMapElement(props.getProperty(key).trim(),
             req.trim().split("\\s*,\\s*"), respMap));
       }
     }

@@ -70,7 +70,7 @@ public class CsLink implements Runnable {
       }
       f.write(out);
       CsFrame a = answer.get(timeoutMs, TimeUnit.MILLISECONDS);
-      return new CsResponse(a.rid, a.data, a.complCode);
+      return new CsResponse(a.data, a.complCode);
     } catch (InterruptedException e) {
       throw new IOException("interrupted", e);
     } catch (ExecutionException e) {

@@ -3,18 +3,12 @@ package sse.ngts.connector.cs;
 
 /** The host's answer to one request; completion code 0 is success. */
 public class CsResponse {
-  private short rid;
   private byte[] data;
   private int complCode;
 
-  public CsResponse(short rid, byte[] data, int complCode) {
-    this.rid = rid;
+  public CsResponse(byte[] data, int complCode) {
     this.data = data;
     this.complCode = complCode;
-  }
-
-  public short getRID() {
-    return rid;
   }
 
   public byte[] getData() {
