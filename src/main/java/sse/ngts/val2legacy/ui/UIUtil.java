@@ -9,7 +9,7 @@ import javax.swing.SwingUtilities;
 import org.apache.log4j.Logger;
 
 /**
- * Alerts and beeps; without a display they are only logged.
+ * Alerts and beeps; without a display alerts are only logged and beeps are silent.
  */
 public class UIUtil {
   private static Logger log = Logger.getLogger("UIUtil");
@@ -32,7 +32,6 @@ public class UIUtil {
   }
 
   public static void beep() {
-    log.info("beep");
     if (!GraphicsEnvironment.isHeadless()) {
       Toolkit.getDefaultToolkit().beep();
     }
