@@ -9,13 +9,28 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 import sse.ngts.connector.cs.ref.InqCommonRef;
 import sse.ngts.val2legacy.ui.MainOperationDlg;
 
-/** The start-of-day backup and clear, and the status file. */
+/** The start-of-day backup and clear, the status file and the internal dump. */
 public class MaintenanceTest extends EngineTestBase {
+  private static File status;
+  private static File dump;
+
+  /** the engine's timer, writing the status file and the dump every 200 ms */
+  @BeforeClass
+  public static void startTimer() throws Exception {
+    status = File.createTempFile("status", ".ini");
+    dump = File.createTempFile("dump", ".txt");
+    System.setProperty("MonitorStatusFile", status.getPath());
+    System.setProperty("DumpFile", dump.getPath());
+    System.setProperty("StatusInterval", "200");
+    System.setProperty("DumpInterval", "200");
+    LegacyEngine.getInstance().startTimer();
+  }
 
   private File backupDir() throws Exception {
     File dir = Files.createTempDirectory("backup").toFile();
@@ -71,10 +86,6 @@ public class MaintenanceTest extends EngineTestBase {
 
   @Test
   public void statusFileShowsBothOperators() throws Exception {
-    File status = File.createTempFile("status", ".ini");
-    System.setProperty("MonitorStatusFile", status.getPath());
-    System.setProperty("StatusInterval", "200");
-    LegacyEngine.getInstance().startTimer();
     order(1, "600000", "B", "10.00", "100");
     loginRunning(oper, PWD);
     waitFor(() -> first(read(status)).contains("Status = 3\n") && first(read(status)).contains("OrdNumConfirmed = 1\n"));
@@ -84,6 +95,20 @@ public class MaintenanceTest extends EngineTestBase {
     assertTrue(text, text.contains("[OperatorStatus.2]\nOperator = 12345000102\nStatus = 1\n"));
     assertTrue(text, text.contains("TdgwOrdNumSubmitted = 0\n"));
     assertTrue(text, text.contains("\nWarningLevel = "));
+  }
+
+  @Test
+  public void dumpHoldsThePiecesOfARunningOperator() throws Exception {
+    loginRunning(oper, PWD);
+    order(1, "600000", "B", "10.00", "100");
+    order(2, "600000", "S", "11.00", "100");
+    waitRows("SELECT 1 FROM ordwth WHERE status = 'P'", 2);
+    String prefix = oper.getSessionId() + "-Session";
+    waitFor(() -> read(dump).contains(prefix + "Reader-seqNum = 2\n"));
+    String text = read(dump);
+    assertTrue(text, text.contains(prefix + "Reader-isRunning = true\n"));
+    assertTrue(text, text.contains(prefix + "Writer-isRunning = true\n"));
+    assertTrue(text, text.contains("ResponseQueue-isRunning = true\n"));
   }
 
   /** the section of the first operator */

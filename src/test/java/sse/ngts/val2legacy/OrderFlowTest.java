@@ -76,6 +76,16 @@ public class OrderFlowTest extends EngineTestBase {
   }
 
   @Test
+  public void rowIsAnsweredAfterTheDatabaseConnectionsEnded() throws Exception {
+    loginRunning(oper, PWD);
+    sql("SELECT pg_terminate_backend(pid) FROM pg_stat_activity WHERE usename = 'legacy' AND pid <> pg_backend_pid()");
+    order(1, "600000", "B", "10.00", "100");
+    waitRows("SELECT 1 FROM ordwth WHERE status = 'P'", 1);
+    assertEquals(Arrays.asList("1|O"), rows("SELECT rec_num, status FROM ordwth2"));
+    assertEquals(3, oper.getOperInfo().getState());
+  }
+
+  @Test
   public void tdgwRowIsAnsweredInTheTdgwTable() throws Exception {
     loginRunning(oper, PWD);
     order("tdgw_ordwth", 1, DATE, "ABCDEFGHIJ", "600000", "B", "10.00", "100", "ORD", "");
