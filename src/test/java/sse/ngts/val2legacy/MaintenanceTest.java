@@ -8,6 +8,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.Predicate;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -88,8 +89,7 @@ public class MaintenanceTest extends EngineTestBase {
   public void statusFileShowsBothOperators() throws Exception {
     order(1, "600000", "B", "10.00", "100");
     loginRunning(oper, PWD);
-    waitFor(() -> first(read(status)).contains("Status = 3\n") && first(read(status)).contains("OrdNumConfirmed = 1\n"));
-    String text = read(status);
+    String text = readWhen(status, t -> first(t).contains("Status = 3\n") && first(t).contains("OrdNumConfirmed = 1\n"));
     assertTrue(text, first(text).startsWith("[OperatorStatus.1]\nOperator = 12345000101\nStatus = 3\n"));
     assertTrue(text, first(text).contains("OrdNumSubmitted = 1\nOrdNumConfirmed = 1\n"));
     assertTrue(text, text.contains("[OperatorStatus.2]\nOperator = 12345000102\nStatus = 1\n"));
@@ -104,8 +104,7 @@ public class MaintenanceTest extends EngineTestBase {
     order(2, "600000", "S", "11.00", "100");
     waitRows("SELECT 1 FROM ordwth WHERE status = 'P'", 2);
     String prefix = oper.getSessionId() + "-Session";
-    waitFor(() -> read(dump).contains(prefix + "Reader-seqNum = 2\n"));
-    String text = read(dump);
+    String text = readWhen(dump, t -> t.contains(prefix + "Reader-seqNum = 2\n"));
     assertTrue(text, text.contains(prefix + "Reader-isRunning = true\n"));
     assertTrue(text, text.contains(prefix + "Writer-isRunning = true\n"));
     assertTrue(text, text.contains("ResponseQueue-isRunning = true\n"));
@@ -116,6 +115,16 @@ public class MaintenanceTest extends EngineTestBase {
     int start = text.indexOf("[OperatorStatus.1]");
     int end = text.indexOf("[OperatorStatus.2]");
     return start < 0 || end < start ? "" : text.substring(start, end);
+  }
+
+  /**
+   * Waits until the file's text passes the check and returns that text. The timer empties and
+   * rewrites the file, so each try reads it once and the asserts look at the text that passed.
+   */
+  private static String readWhen(File f, Predicate<String> check) {
+    String[] text = {""};
+    waitFor(() -> check.test(text[0] = read(f)));
+    return text[0];
   }
 
   private static String read(File f) {
