@@ -126,6 +126,15 @@ public class DatabaseAccessorTest extends EngineTestBase {
     } catch (SQLException e) {
       assertEquals(2, da.getSeparatedSqlSize());
     }
+    // the connection ends before the replay: nothing held is lost
+    sql("SELECT pg_terminate_backend(pid, 5000) FROM pg_stat_activity WHERE usename = 'legacy' AND pid <> pg_backend_pid()");
+    try {
+      da.updateDB();
+      fail("replay on an ended connection passed");
+    } catch (SQLException e) {
+      da.reconnectReader();
+      da.reconnectWriter();
+    }
     da.updateDB();
     assertEquals(Arrays.asList("1|null", "2|2"), rows("SELECT rec_num, teordernum FROM ordwth2 ORDER BY rec_num"));
     assertEquals(Arrays.asList("P", "P"), rows("SELECT status FROM ordwth ORDER BY rec_num"));

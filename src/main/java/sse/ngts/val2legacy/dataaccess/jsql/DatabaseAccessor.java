@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.LinkedBlockingDeque;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import org.apache.log4j.Logger;
@@ -48,7 +49,7 @@ public class DatabaseAccessor implements BusinessConstant {
 	private String tdgwOrderConfirmTable = "";
 	private String tradeConfirmTable = "";
 	private LinkedBlockingQueue<List<FieldInfo>> batchSqlQueue = null;
-	private LinkedBlockingQueue<List<FieldInfo>> seperatedSqlList = null;
+	private LinkedBlockingDeque<List<FieldInfo>> seperatedSqlList = null;
 	private HashMap<String, int[]> queryHeadMaps = null;
 	private Operator oper = null;
 	private String sqlUptReq = null;
@@ -79,7 +80,7 @@ public class DatabaseAccessor implements BusinessConstant {
 	public DatabaseAccessor(Operator oper) {
 		queryHeadMaps = new HashMap<String, int[]>();
 		batchSqlQueue = new LinkedBlockingQueue<List<FieldInfo>>();
-		seperatedSqlList = new LinkedBlockingQueue<List<FieldInfo>>();
+		seperatedSqlList = new LinkedBlockingDeque<List<FieldInfo>>();
 
 		this.oper = oper;
 
@@ -700,7 +701,14 @@ public class DatabaseAccessor implements BusinessConstant {
 						uptFailCnt = 0;
 					}
 				} catch (SQLException ex) {
-					updConn.rollback();
+					try {
+						updConn.rollback();
+					} catch (SQLException lost) {
+						// The rollback fails when the connection itself is gone. The list goes back
+						// to the head of the replay and is written after reconnecting.
+						seperatedSqlList.offerFirst(list);
+						throw ex;
+					}
 					log.error("Failed to update database [" + list + "]: ", ex);
 					
 					// For an order-shaped list, a failure may mean the confirm row was already
