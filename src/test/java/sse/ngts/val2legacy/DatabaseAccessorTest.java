@@ -6,6 +6,7 @@ import static org.junit.Assert.fail;
 import java.lang.reflect.Field;
 import java.sql.SQLException;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -76,6 +77,24 @@ public class DatabaseAccessorTest extends EngineTestBase {
       fail("row of another date passed");
     } catch (InvalidDateRecException e) {
       // expected
+    }
+  }
+
+  @Test
+  public void withdrawalIsNotPassedUncheckedWhenItsOriginalCannotBeRead() throws Exception {
+    Map<String, String> row = new HashMap<String, String>();
+    row.put("rec_num", "2");
+    row.put("date", DATE);
+    row.put("stock", "600000");
+    row.put("bs", "B");
+    row.put("owflag", "WTH");
+    row.put("ordrec", "1");
+    sql("SELECT pg_terminate_backend(pid, 5000) FROM pg_stat_activity WHERE usename = 'legacy' AND pid <> pg_backend_pid()");
+    try {
+      oper.getSesReader().getOrderReq(row, false);
+      fail("withdrawal passed unchecked");
+    } catch (SQLException e) {
+      // read again after reconnecting
     }
   }
 

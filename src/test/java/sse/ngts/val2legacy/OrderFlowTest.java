@@ -35,8 +35,9 @@ public class OrderFlowTest extends EngineTestBase {
     order(4, "799999", "S", "10.00", "100");
     order("ordwth", 5, DATE, "R5", "600001", "B", "10.00", "100", "WTH", "1");
     order(6, "600000", "B", "10.0x", "100");
-    waitRows("SELECT 1 FROM ordwth WHERE status = 'P'", 6);
-    assertEquals(Arrays.asList("1|F|1027", "2|F|208", "3|F|1022", "4|F|1024", "5|F|2006", "6|F|1025"),
+    order("ordwth", 7, DATE, "R7", "600000", "B", "10.00", "100", "WTH", "9999999999");
+    waitRows("SELECT 1 FROM ordwth WHERE status = 'P'", 7);
+    assertEquals(Arrays.asList("1|F|1027", "2|F|208", "3|F|1022", "4|F|1024", "5|F|2006", "6|F|1025", "7|F|1031"),
         rows("SELECT rec_num, status, remark FROM ordwth2 ORDER BY rec_num"));
   }
 

@@ -397,11 +397,10 @@ public class SessionReader extends SessionController implements Runnable, Busine
      * withdrawal's own rec_num, so row 20 may cancel 19 but not 20 or 25 (1031). A missing or
      * blank original row is accepted. Otherwise the first mismatch decides the code, in this
      * order: stock 2006, price 2007, original already a withdrawal 2008, side 2101, quantity 2102,
-     * account 2004. It always reads the OES request table. On SQLException it returns false but
-     * sets no error code, so the order goes on as valid. Digit strings beyond int range throw
-     * NumberFormatException, which is not caught here.
+     * account 2004. It always reads the OES request table. An SQLException is logged and thrown
+     * on, so the rows are read again rather than sent unchecked.
      */
-    private boolean checkOriginalRequest(OrderReq ordRec) {
+    private boolean checkOriginalRequest(OrderReq ordRec) throws SQLException {
         boolean cResult = true;
         String errorCode = "";
         String sql = "select " + dbAccessor.getReqColList() + " from " + dbAccessor.getRequestTable()
@@ -411,7 +410,7 @@ public class SessionReader extends SessionController implements Runnable, Busine
             if (!patternNumeric.matcher(ordRec.getOrdRec()).matches()) {
                 cResult = false;
                 errorCode = "1030";
-            } else if (Integer.parseInt(ordRec.getDBRecNum()) <= Integer.parseInt(ordRec.getOrdRec())) {
+            } else if (Long.parseLong(ordRec.getDBRecNum()) <= Long.parseLong(ordRec.getOrdRec())) {
                 cResult = false;
                 errorCode = "1031";
             } else {
@@ -460,6 +459,7 @@ public class SessionReader extends SessionController implements Runnable, Busine
             } else {
                 log.error(oper.getSessionId() + " " + e.getMessage());
             }
+            throw e;
         }
 
         return cResult;
