@@ -57,7 +57,7 @@ public class DBMaintenanceService {
 			throw new Exception(e.getMessage(), e);
 		} finally {
 			for (Operator pbu : pbus) {
-				if(oldPassword.get(pbu.getSessionId()) != null) {
+				if(oldPassword.containsKey(pbu.getSessionId())) {
 					pbu.getUserInfo().setDbPwd(oldPassword.get(pbu.getSessionId()));
 				}
 			}

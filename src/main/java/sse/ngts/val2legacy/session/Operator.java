@@ -713,15 +713,11 @@ public class Operator {
 
 	public OrderReq[] clearAsynOrdQueue() {
 
-		// Returns the queued requests and empties the queue. An empty queue yields a zero-length
-		// array, not null.
-		int size = asynOrdQueue.size();
-		OrderReq[] alRes = new OrderReq[size];
-		if (size > 0)
-			asynOrdQueue.toArray(alRes);
-
-		asynOrdQueue.clear();
-		return alRes;
+		// Takes the queued requests out in one step and returns them. An empty queue yields a
+		// zero-length array, not null.
+		List<OrderReq> alRes = new ArrayList<OrderReq>();
+		asynOrdQueue.drainTo(alRes);
+		return alRes.toArray(new OrderReq[0]);
 	}
 
 	public int getAsynOrdQueueSize() {

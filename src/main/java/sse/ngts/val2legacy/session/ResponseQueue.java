@@ -97,8 +97,9 @@ public class ResponseQueue implements BusinessConstant, Runnable,InternalMonitor
             	// reader that insert() paused once the queue has drained to the floor size.
             	// Pausing at the ceiling and resuming at the lower floor keeps the reader from
             	// toggling on every message.
-            	Operator oper = LegacyEngine.getInstance().getOperByIndex(rr.getOrderReq().getOperIndex());
-            	if(oper.isReaderBlocked() && 
+            	Operator oper = rr == null || rr.getOrderReq() == null ? null
+            			: LegacyEngine.getInstance().getOperByIndex(rr.getOrderReq().getOperIndex());
+            	if(oper != null && oper.isReaderBlocked() && 
             			respQueue.size()<=Configuration.getInstance().getRespQueueFloorSize()){
             		oper.resumeReader();
             		log.info("Unblock "+oper.getSessionId()+" when the response queue has vacancy");

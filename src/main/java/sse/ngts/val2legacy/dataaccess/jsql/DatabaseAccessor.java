@@ -1698,6 +1698,7 @@ public class DatabaseAccessor implements BusinessConstant {
 			throw e;
 		} finally {
 			closeResultSet(rs);
+			pstmt.close();
 		}
 		
 		return list;
