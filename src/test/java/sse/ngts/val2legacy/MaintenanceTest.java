@@ -87,6 +87,8 @@ public class MaintenanceTest extends EngineTestBase {
 
   @Test
   public void statusFileShowsBothOperators() throws Exception {
+    // the file may still show the running operator of the test before until the timer rewrites it
+    readWhen(status, t -> first(t).contains("Status = 1\n"));
     order(1, "600000", "B", "10.00", "100");
     loginRunning(oper, PWD);
     String text = readWhen(status, t -> first(t).contains("Status = 3\n") && first(t).contains("OrdNumConfirmed = 1\n"));
