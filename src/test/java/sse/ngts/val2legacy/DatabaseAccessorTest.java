@@ -89,7 +89,7 @@ public class DatabaseAccessorTest extends EngineTestBase {
     row.put("bs", "B");
     row.put("owflag", "WTH");
     row.put("ordrec", "1");
-    sql("SELECT pg_terminate_backend(pid, 5000) FROM pg_stat_activity WHERE usename = 'legacy' AND pid <> pg_backend_pid()");
+    endConnections();
     try {
       oper.getSesReader().getOrderReq(row, false);
       fail("withdrawal passed unchecked");
@@ -146,7 +146,7 @@ public class DatabaseAccessorTest extends EngineTestBase {
       assertEquals(2, da.getSeparatedSqlSize());
     }
     // the connection ends before the replay: nothing held is lost
-    sql("SELECT pg_terminate_backend(pid, 5000) FROM pg_stat_activity WHERE usename = 'legacy' AND pid <> pg_backend_pid()");
+    endConnections();
     try {
       da.updateDB();
       fail("replay on an ended connection passed");

@@ -113,6 +113,11 @@ public abstract class EngineTestBase {
     }
   }
 
+  /** ends every database connection of the engine, waiting until each has ended */
+  protected static void endConnections() throws Exception {
+    sql("SELECT pg_terminate_backend(pid, 5000) FROM pg_stat_activity WHERE usename = 'legacy' AND pid <> pg_backend_pid()");
+  }
+
   /** the rows as text, columns joined by '|' */
   protected static List<String> rows(String sql) throws Exception {
     List<String> rows = new ArrayList<String>();

@@ -79,7 +79,7 @@ public class OrderFlowTest extends EngineTestBase {
   @Test
   public void rowIsAnsweredAfterTheDatabaseConnectionsEnded() throws Exception {
     loginRunning(oper, PWD);
-    sql("SELECT pg_terminate_backend(pid) FROM pg_stat_activity WHERE usename = 'legacy' AND pid <> pg_backend_pid()");
+    endConnections();
     order(1, "600000", "B", "10.00", "100");
     waitRows("SELECT 1 FROM ordwth WHERE status = 'P'", 1);
     assertEquals(Arrays.asList("1|O"), rows("SELECT rec_num, status FROM ordwth2"));
