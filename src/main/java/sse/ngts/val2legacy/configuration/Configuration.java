@@ -65,23 +65,23 @@ public class Configuration {
     return Boolean.parseBoolean(get("OrdGapAlarm", "true"));
   }
 
-  public String getRequestTableBackupFilePrexfix() {
+  public String getRequestTableBackupFilePrefix() {
     return get("RequestTableBackupFilePrefix", "backup/ordwth_");
   }
 
-  public String getOrderConfirmTableBackupFilePrexfix() {
+  public String getOrderConfirmTableBackupFilePrefix() {
     return get("OrderConfirmTableBackupFilePrefix", "backup/ordwth2_");
   }
 
-  public String getTraderConfirmTableBackupFilePrexfix() {
+  public String getTradeConfirmTableBackupFilePrefix() {
     return get("TradeConfirmTableBackupFilePrefix", "backup/cjhb_");
   }
 
-  public String getTdgwRequestTableBackupFilePrexfix() {
+  public String getTdgwRequestTableBackupFilePrefix() {
     return get("TdgwRequestTableBackupFilePrefix", "backup/tdgw_ordwth_");
   }
 
-  public String getTdgwOrderConfirmTableBackupFilePrexfix() {
+  public String getTdgwOrderConfirmTableBackupFilePrefix() {
     return get("TdgwOrderConfirmTableBackupFilePrefix", "backup/tdgw_ordwth2_");
   }
 
@@ -94,7 +94,7 @@ public class Configuration {
   }
 
   /** in ms */
-  public int getRespRelatedInverval() {
+  public int getRespRelatedInterval() {
     return getInt("RespRelatedInterval", 100);
   }
 
@@ -181,7 +181,7 @@ public class Configuration {
       ci.setTdgwOrderTable(get(p + "TdgwOrderTable", null));
       ci.setTdgwConfirmTable(get(p + "TdgwConfirmTable", null));
       ci.setWanRetry(getInt(p + "WanRetry", 3));
-      ci.setWanTimepout(getInt(p + "WanTimeout", 10));
+      ci.setWanTimeout(getInt(p + "WanTimeout", 10));
 
       UserInfo ui = new UserInfo(i - 1);
       ui.setPbu(ci.getSeat());
@@ -194,12 +194,12 @@ public class Configuration {
       ui.setTradeConfirmTable(ci.getTradeTable());
       ui.setTdgwTables(ci.getTdgwOrderTable(), ci.getTdgwConfirmTable());
       ui.setWanRetry(ci.getWanRetry());
-      ui.setCurrentWanTimeout(ci.getWanTimepout());
+      ui.setCurrentWanTimeout(ci.getWanTimeout());
       int pairs = getInt(p + "LinkPairNum", 0);
       for (int j = 1; j <= pairs; j++) {
         String lp = p + "LinkPair." + j + ".";
         ui.addLnkPair(new LinkPair(get(lp + "CsIP", ""), get(lp + "LocalIP", ""),
-            getInt(lp + "Timeout", ci.getWanTimepout())));
+            getInt(lp + "Timeout", ci.getWanTimeout())));
       }
       users.add(ui);
     }

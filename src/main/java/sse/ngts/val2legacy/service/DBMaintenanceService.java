@@ -74,7 +74,7 @@ public class DBMaintenanceService {
 			log.info(oper.getSessionId() + " 开始数据库备份");
 			dataAccessor.connectDBMaintance();
 			//查询报盘表
-			String filename = Configuration.getInstance().getRequestTableBackupFilePrexfix()
+			String filename = Configuration.getInstance().getRequestTableBackupFilePrefix()
 					+ oper.getSessionId() + "_" + tradeDateStr + ".txt";
 			// 获取maxID
 			int maxID = dataAccessor.getMaxRecNumFromOrdWthViaDBMaintanceConn(false);
@@ -107,7 +107,7 @@ public class DBMaintenanceService {
 			log.info(oper.getSessionId() + " " + oper.getUserInfo().getRequestTable() + " 备份成功");
 
 			//查询报盘回报表
-			filename = Configuration.getInstance().getOrderConfirmTableBackupFilePrexfix()
+			filename = Configuration.getInstance().getOrderConfirmTableBackupFilePrefix()
 					+ oper.getSessionId() + "_" + tradeDateStr + ".txt";
 			// 获取maxID
 			maxID = dataAccessor.getMaxRecNumFromOrd2WthViaDBMaintanceConn(false);
@@ -138,7 +138,7 @@ public class DBMaintenanceService {
 			log.info(oper.getSessionId() + " " + oper.getUserInfo().getOrderConfirmTable() + " 备份成功");
 
 			//查询成交回报表
-			filename = Configuration.getInstance().getTraderConfirmTableBackupFilePrexfix()
+			filename = Configuration.getInstance().getTradeConfirmTableBackupFilePrefix()
 					+ oper.getSessionId() + "_" + tradeDateStr + ".txt";
 
 			// The trade confirm table is read in one query with bounds 0, 0 instead of in batches.
@@ -186,7 +186,7 @@ public class DBMaintenanceService {
 		String tradeDateStr = InqCommonRef.getInstance().getTradeDate();
 
 		//查询报盘表
-		String filename = Configuration.getInstance().getTdgwRequestTableBackupFilePrexfix()
+		String filename = Configuration.getInstance().getTdgwRequestTableBackupFilePrefix()
 				+ oper.getSessionId() + "_" + tradeDateStr + ".txt";
 		// 获取maxID
 		int maxID = dataAccessor.getMaxRecNumFromOrdWthViaDBMaintanceConn(true);
@@ -215,7 +215,7 @@ public class DBMaintenanceService {
 		log.info(oper.getSessionId() + " " + oper.getUserInfo().getTdgwRequestTable() + " 备份成功");
 
 		//查询报盘回报表
-		filename = Configuration.getInstance().getTdgwOrderConfirmTableBackupFilePrexfix()
+		filename = Configuration.getInstance().getTdgwOrderConfirmTableBackupFilePrefix()
 				+ oper.getSessionId() + "_" + tradeDateStr + ".txt";
 		// 获取maxID
 		maxID = dataAccessor.getMaxRecNumFromOrd2WthViaDBMaintanceConn(true);

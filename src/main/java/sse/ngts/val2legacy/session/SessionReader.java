@@ -71,8 +71,8 @@ public class SessionReader extends SessionController implements Runnable, Busine
     /**
      * Both intervals come from the same setting and are fixed when the class loads.
      */
-    private static final int FETCH_ORDER_INTERVAL = Configuration.getInstance().getRespRelatedInverval();
-    private static final int SLEEP_SHORT_TIME_INTERVAL = Configuration.getInstance().getRespRelatedInverval();
+    private static final int FETCH_ORDER_INTERVAL = Configuration.getInstance().getRespRelatedInterval();
+    private static final int SLEEP_SHORT_TIME_INTERVAL = Configuration.getInstance().getRespRelatedInterval();
 
     private static Pattern patternNumeric = Pattern.compile("[0-9]+");
     /**

@@ -16,10 +16,7 @@ public class ConfigInfo {
   private String tdgwOrderTable;
   private String tdgwConfirmTable;
   private int wanRetry;
-  /**
-   * Name kept as spelled; getWanTimepout/setWanTimepout match it.
-   */
-  private int wanTimepout;
+  private int wanTimeout;
 
   public String getConfirmTable() {
     return confirmTable;
@@ -94,12 +91,12 @@ public class ConfigInfo {
     wanRetry = mWanRetry;
   }
 
-  public int getWanTimepout() {
-    return wanTimepout;
+  public int getWanTimeout() {
+    return wanTimeout;
   }
 
-  public void setWanTimepout(int mWanTimepout) {
-    wanTimepout = mWanTimepout;
+  public void setWanTimeout(int mWanTimeout) {
+    wanTimeout = mWanTimeout;
   }
 
   public String getTdgwOrderTable() {

@@ -129,7 +129,7 @@ public class SessionWriter extends SessionController implements Runnable {
 
   private void sleep() {
     try {
-      Thread.sleep(Configuration.getInstance().getRespRelatedInverval());
+      Thread.sleep(Configuration.getInstance().getRespRelatedInterval());
     } catch (InterruptedException e) {
     }
   }
