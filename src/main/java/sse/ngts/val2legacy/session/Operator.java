@@ -176,7 +176,7 @@ public class Operator {
 
 		OperatorInfo operInfo = getOperInfo();
 
-		operInfo.setState(1);
+		operInfo.setState(OperatorInfo.STATUS_STOP);
 
 		operInfo.setWork("");
 		operInfo.setCapability(0);
@@ -248,11 +248,10 @@ public class Operator {
 	 * @return false when any step fails
 	 */
 	public boolean init() throws InvalidDateRecException {
-		// status : LOGINING
-		operInfo.setState(2);
+		operInfo.setState(OperatorInfo.STATUS_INITIALIZING);
 		updateUI(3);
 
-		VSLogger.writeInfoLog(1, OperatorInfo.getStateStr(2),
+		VSLogger.writeInfoLog(1, OperatorInfo.getStateStr(OperatorInfo.STATUS_INITIALIZING),
 				null, getSessionId());
 
 		// 取得交易日
@@ -494,14 +493,14 @@ public class Operator {
 	 * @exception Exception
 	 */
 	public void login() throws Exception {
-		// Only one caller can move the state from 1 to 5. Any other concurrent or repeated login
-		// returns without touching the database.
+		// Only one caller can move the state from STOP to LOGINING. Any other concurrent or
+		// repeated login returns without touching the database.
 		synchronized (statusLock) {
-			if (operInfo.getState() != 1) {
+			if (operInfo.getState() != OperatorInfo.STATUS_STOP) {
 				log.warn("Login is supported ONLY when the status is STOP");
 				return;
 			}
-			operInfo.setState(5);
+			operInfo.setState(OperatorInfo.STATUS_LOGINING);
 		}
 
 		updateUI(3);
@@ -577,15 +576,15 @@ public class Operator {
 	 * due to operator action to log out
 	 */
 	public void logoutByUserAction() {
-		// Only a running operator (state 3) can be logged out by the user. The state moves to 4
-		// under the lock, so a concurrent logout(cod) sees 4 and skips.
+		// Only a running operator can be logged out by the user. The state moves to LOGOUTTING
+		// under the lock, so a concurrent logout(cod) sees LOGOUTTING and skips.
 		synchronized (statusLock) {
 			int state = operInfo.getState();
-			if (state != 3) {
+			if (state != OperatorInfo.STATUS_RUNNING) {
 				log.warn("Logout by user action is supported ONLY when the status is RUNNING");
 				return;
 			}
-			operInfo.setState(4);
+			operInfo.setState(OperatorInfo.STATUS_LOGOUTTING);
 			updateUI(3);
 		}
 
@@ -597,16 +596,16 @@ public class Operator {
 	}
 
 	public void logout(int cod) {
-		// The state check and the switch to 4 happen under statusLock. A second logout call, or
-		// one after the operator is already stopped (1), returns here, so performLogout runs at
-		// most once per session.
+		// The state check and the switch to LOGOUTTING happen under statusLock. A second logout
+		// call, or one after the operator is already stopped, returns here, so performLogout runs
+		// at most once per session.
 		synchronized (statusLock) {
 			int state = operInfo.getState();
-			if (state == 1 || state == 4) {
+			if (state == OperatorInfo.STATUS_STOP || state == OperatorInfo.STATUS_LOGOUTTING) {
 				log.info("No need to logout because the status is LOGGOUTING or STOP");
 				return;
 			}
-			operInfo.setState(4);
+			operInfo.setState(OperatorInfo.STATUS_LOGOUTTING);
 			updateUI(3);
 		}
 

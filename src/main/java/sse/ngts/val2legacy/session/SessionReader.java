@@ -531,11 +531,11 @@ public class SessionReader extends SessionController implements Runnable, Busine
         try {
             if (!oper.init()) {
                 terminated();
-                oper.logout(99);
+                oper.logout(Operator.LOGOUT_COD_UNKNOWN);
                 return;
             }
             OperatorInfo operInfo = oper.getOperInfo();
-            operInfo.setState(3);
+            operInfo.setState(OperatorInfo.STATUS_RUNNING);
             oper.updateUI(3);
             VSLogger.writeInfoLog(1, "操作员成功登录", null, oper.getSessionId());
             VSLogger.writeInfoLog(1, "开始申报委托请求", "开市", oper.getSessionId());
@@ -543,13 +543,13 @@ public class SessionReader extends SessionController implements Runnable, Busine
             log.fatal("Record with invalid date: ", idre);
             VSLogger.writeLocalLog(1, idre.getMessage(), null, oper.getSessionId());
             terminated();
-            oper.logout(99);
+            oper.logout(Operator.LOGOUT_COD_UNKNOWN);
             UIUtil.alertInternalFrame(idre.getMessage());
             return;
         } catch (Throwable t) {
             log.fatal("", t);
             terminated();
-            oper.logout(99);
+            oper.logout(Operator.LOGOUT_COD_UNKNOWN);
             return;
         }
         boolean pLogoutAuto = false;
@@ -714,7 +714,7 @@ public class SessionReader extends SessionController implements Runnable, Busine
         stop();
         terminated();
         if (pLogoutAuto) {
-            oper.logout(99);
+            oper.logout(Operator.LOGOUT_COD_UNKNOWN);
         }
     }
 

@@ -1200,7 +1200,7 @@ public class DatabaseAccessor implements BusinessConstant {
 	private void setBinaryData(PreparedStatement pstmt, int index, String value) throws SQLException {
 		switch (connFactory.getDbType()) {
 		case 3:
-		case 4:
+		case ConnectionFactory.DB_TYPE_POSTGRESQL:
 			pstmt.setBytes(index, value.getBytes());
 			break;
 		default:

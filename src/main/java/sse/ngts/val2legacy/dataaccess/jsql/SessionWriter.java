@@ -101,7 +101,7 @@ public class SessionWriter extends SessionController implements Runnable {
     }
     terminated();
     if (logoutAuto) {
-      oper.logout(99);
+      oper.logout(Operator.LOGOUT_COD_UNKNOWN);
     }
   }
 
