@@ -246,7 +246,6 @@ public class ResponseQueue implements BusinessConstant, Runnable,InternalMonitor
         Operator oper = LegacyEngine.getInstance()
                 .getOperBySesId(rr.getSessionId());
         SessionWriter sesWriter = oper.getSesWriter();
-        dataType = 'O';
         // If the original code is not a success, the order is written as invalid with the mapped
         // legacy error code, and no fill data is written.
         if (!patternOrgCompSucc.matcher(orgComplCod).matches()) {
@@ -260,19 +259,19 @@ public class ResponseQueue implements BusinessConstant, Runnable,InternalMonitor
 
         if ("106".equals(rid)||"338".equals(rid)) {
             //市场报价响应，需要特殊的映射关系
-        	  int trdTypePhase = 0;
+        	  int ordTypePhase = 0;
               OrderReq orderReq = rr.getOrderReq();
               if(orderReq != null){
               	String owflag = orderReq.getOWFlag();
               	if(owflag != null){
               		  if (owflag.startsWith("N") || owflag.startsWith("B")||owflag.startsWith("C")) {
-              		  	trdTypePhase = PHASE_MARKET_TO_LIMIT;
+              		  	ordTypePhase = PHASE_MARKET_TO_LIMIT;
               		   } else if (owflag.startsWith("M")) {
-              			  trdTypePhase = PHASE_MARKET;
+              			  ordTypePhase = PHASE_MARKET;
               		   }
               	}
               }
-              if(trdTypePhase==PHASE_MARKET){
+              if(ordTypePhase==PHASE_MARKET){
               	// Market orders only. Here the request is known to be non-null and the map must
               	// hold ordrCnclQty. A negative value is turned into order quantity minus its
               	// magnitude. For example, qty 1000 with "-300" stores "700". A non-negative value
@@ -287,7 +286,7 @@ public class ResponseQueue implements BusinessConstant, Runnable,InternalMonitor
               		resubmitMap.put("ordrCnclQty", "0");
               	}
               }
-            if(trdTypePhase==PHASE_MARKET){
+            if(ordTypePhase==PHASE_MARKET){
             	MainMapElement mme = MainMapping.getInstance().searchMainMapElementByFuncKey("MARKET.ORD");
             	if(null != mme){
 					dataList = FieldMapping.getInstance().toLegacyList(mme,
@@ -409,7 +408,7 @@ public class ResponseQueue implements BusinessConstant, Runnable,InternalMonitor
     }
     public boolean isIdle(){
     	// Idle only when nothing is queued and no message is being handled.
-    	return respQueue.size()==0 && !processing?true:false;
+    	return respQueue.size()==0 && !processing;
     }
 
     @Override

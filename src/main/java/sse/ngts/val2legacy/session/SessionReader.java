@@ -88,8 +88,6 @@ public class SessionReader extends SessionController implements Runnable, Busine
     private static final int RESENT_LOG_TIMES = 10;
     private static final int RESENT_LOG_DIVISOR = 100;
 
-    private static final String[] REQ_COLUMN_META_ARR = REQ_COLUMNS;
-
     private Operator oper = null;
 
     protected SessionReader(Operator ownerOper, DatabaseAccessor da) {
@@ -400,22 +398,22 @@ public class SessionReader extends SessionController implements Runnable, Busine
      * account 2004. It always reads the OES request table. An SQLException is logged and thrown
      * on, so the rows are read again rather than sent unchecked.
      */
-    private boolean checkOriginalRequest(OrderReq ordRec) throws SQLException {
+    private boolean checkOriginalRequest(OrderReq orderReq) throws SQLException {
         boolean cResult = true;
         String errorCode = "";
         String sql = "select " + dbAccessor.getReqColList() + " from " + dbAccessor.getRequestTable()
                 + " WHERE rec_num = ?";
 
         try {
-            if (!patternNumeric.matcher(ordRec.getOrdRec()).matches()) {
+            if (!patternNumeric.matcher(orderReq.getOrdRec()).matches()) {
                 cResult = false;
                 errorCode = "1030";
-            } else if (Long.parseLong(ordRec.getDBRecNum()) <= Long.parseLong(ordRec.getOrdRec())) {
+            } else if (Long.parseLong(orderReq.getDBRecNum()) <= Long.parseLong(orderReq.getOrdRec())) {
                 cResult = false;
                 errorCode = "1031";
             } else {
                 Object[] args = new Object[1];
-                args[0] = new Integer(ordRec.getOrdRec().trim());
+                args[0] = new Integer(orderReq.getOrdRec().trim());
                 List<HashMap<String, String>> cList = null;
                 cList = dbAccessor.getCachedResult(sql, args, getReqColumnMeta());
                 if (cList.isEmpty()) {
@@ -427,29 +425,29 @@ public class SessionReader extends SessionController implements Runnable, Busine
                     String acc = getString(map, "acc").trim();
                     if (stock.equals("") && reff.equals("") && acc.equals("")) {
                         cResult = true;
-                    } else if (!ordRec.getStock().equals(stock)) {
+                    } else if (!orderReq.getStock().equals(stock)) {
                         cResult = false;
                         errorCode = "2006";
-                    } else if (!simpleValue(ordRec.getPrice()).equals(simpleValue(getString(map, "price").trim()))) {
+                    } else if (!simpleValue(orderReq.getPrice()).equals(simpleValue(getString(map, "price").trim()))) {
                         cResult = false;
                         errorCode = "2007";
                     } else if (STATUS_DEL_ORDER.equals(getString(map, "owflag").trim().toUpperCase())) {
                         cResult = false;
                         errorCode = "2008";
-                    } else if (!ordRec.getBS().equals(getString(map, "bs").trim().toUpperCase())) {
+                    } else if (!orderReq.getBS().equals(getString(map, "bs").trim().toUpperCase())) {
                         cResult = false;
                         errorCode = "2101";
-                    } else if (!simpleValue(ordRec.getQty()).equals(simpleValue(getString(map, "qty").trim()))) {
+                    } else if (!simpleValue(orderReq.getQty()).equals(simpleValue(getString(map, "qty").trim()))) {
                         cResult = false;
                         errorCode = "2102";
-                    } else if (!ordRec.getAcc().equals(acc)) {
+                    } else if (!orderReq.getAcc().equals(acc)) {
                         cResult = false;
                         errorCode = "2004";
                     }
                 }
             }
             if (!cResult) {
-                ordRec.setOrdErrCode(errorCode);
+                orderReq.setOrdErrCode(errorCode);
             }
         } catch (SQLException e) {
             cResult = false;
@@ -1002,8 +1000,8 @@ public class SessionReader extends SessionController implements Runnable, Busine
         oper.resumeReader();
     }
 
-    private void processClearedQueueInEnding(List<OrderReq> ordList, boolean expFlag) throws InvalidTradingPhaseException {
-        SeqNumInfo seqNumInfo = expFlag ? tdgwSeqNumInfo : oesSeqNumInfo;
+    private void processClearedQueueInEnding(List<OrderReq> ordList, boolean tdgw) throws InvalidTradingPhaseException {
+        SeqNumInfo seqNumInfo = tdgw ? tdgwSeqNumInfo : oesSeqNumInfo;
 
         if (!ordList.isEmpty()) {
             // seqNum is rewound to just before the first cleared order and moved up after each
@@ -1257,8 +1255,8 @@ public class SessionReader extends SessionController implements Runnable, Busine
         }
 
         OrderReq req = null;
-        int status = ScheduleUtils.getTradingPhase();
-        if (status != 2) {
+        int phase = ScheduleUtils.getTradingPhase();
+        if (phase != 2) {
             return;
         }
         List<OrderReq> tmpList = oper.getCurrentSynOrdList();
@@ -1404,7 +1402,7 @@ public class SessionReader extends SessionController implements Runnable, Busine
      * absent, getOrderReq reads them as empty strings.
      */
     private String[] getReqColumnMeta() {
-        return BusinessConstant.columns(REQ_COLUMN_META_ARR, oper.getBranchIdAndBcanAvailable()).toArray(new String[0]);
+        return BusinessConstant.columns(REQ_COLUMNS, oper.getBranchIdAndBcanAvailable()).toArray(new String[0]);
     }
 
     public static int getFetchOrderInterval() {

@@ -1069,8 +1069,7 @@ public class DatabaseAccessor implements BusinessConstant {
 			return null;
 		}
 		
-		HashMap<String, String> map = list.get(0);
-		return map;
+		return list.get(0);
 	}
 	
 	private HashMap<String, String> queryMainlyAttributesFromOrdWth2(int rec_num, boolean tdgw) throws SQLException {
@@ -1087,8 +1086,7 @@ public class DatabaseAccessor implements BusinessConstant {
 			return null;
 		}
 		
-		HashMap<String, String> map = list.get(0);
-		return map;
+		return list.get(0);
 	}
 
 	private int getRecNum(List<FieldInfo> list) {
@@ -1105,14 +1103,14 @@ public class DatabaseAccessor implements BusinessConstant {
 		return Integer.parseInt(value);
 	}
 
-	private String getFieldValue(List<FieldInfo> list, String FieldName) {
+	private String getFieldValue(List<FieldInfo> list, String fieldName) {
 		if (list == null) {
 			return null;
 		}
 
 		for (FieldInfo fi : list) {
 			// Field names are matched ignoring case, and the first match wins.
-			if (FieldName.equalsIgnoreCase(fi.getFieldName())) {
+			if (fieldName.equalsIgnoreCase(fi.getFieldName())) {
 				return fi.getFieldValue();
 			}
 		}
