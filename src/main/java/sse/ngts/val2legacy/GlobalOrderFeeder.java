@@ -4,7 +4,6 @@ import org.apache.log4j.Logger;
 
 import sse.ngts.val2legacy.configuration.Configuration;
 import sse.ngts.val2legacy.data.bean.OrderReq;
-import sse.ngts.val2legacy.data.mapping.FieldMapping;
 import sse.ngts.val2legacy.exception.ConnException;
 import sse.ngts.val2legacy.exception.InvalidReqException;
 import sse.ngts.val2legacy.exception.QueueOverflowException;
@@ -85,8 +84,7 @@ public class GlobalOrderFeeder implements Runnable {
     } catch (InvalidReqException ire) {
       log.error("Invalid OrderReq: " + ire.getMessage());
       String code = ire.getErrorType() == 3 && !"".equals(req.getOrdErrCode()) ? req.getOrdErrCode() : "10000";
-      oper.getSesWriter().updateData('O', FieldMapping.getInstance().toLegacyInvalidList("Invalid", req, code),
-          req.isTdgwOrderFlag());
+      oper.getSesReader().rejectOrder(req, code);
     } catch (TimeOutException | ConnException e) {
       log.warn(oper.getSessionId() + "[" + req.getRecNum() + "] failed, to be sent again: " + e.getMessage());
       req.addOneSentCount();

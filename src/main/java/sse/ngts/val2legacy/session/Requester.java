@@ -147,11 +147,7 @@ public class Requester implements CsLink.Listener {
     blocked = true;
     new Thread(() -> {
       oper.displayMessage(cod);
-      CsLink old = link;
-      link = null;
-      if (old != null) {
-        old.close();
-      }
+      logoutCS();
       tcRequested = false;
       tcComplete = false;
       if (active && login(true)) {

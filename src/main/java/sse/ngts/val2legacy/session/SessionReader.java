@@ -1367,7 +1367,7 @@ public class SessionReader extends SessionController implements Runnable, Busine
      * Writes an 'O' record with the given code through the session writer, to the TDGW or OES side
      * according to the order's flag.
      */
-    private void rejectOrder(OrderReq orderReq, String code) {
+    public void rejectOrder(OrderReq orderReq, String code) {
 
         log.info(orderReq.getSessionid() + " Rejection, rec_num=" + orderReq.getRecNum());
         char dataType = 'O';

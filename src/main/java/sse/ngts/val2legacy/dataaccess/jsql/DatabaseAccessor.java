@@ -1103,7 +1103,7 @@ public class DatabaseAccessor implements BusinessConstant {
 		return Integer.parseInt(value);
 	}
 
-	private String getFieldValue(List<FieldInfo> list, String fieldName) {
+	static String getFieldValue(List<FieldInfo> list, String fieldName) {
 		if (list == null) {
 			return null;
 		}

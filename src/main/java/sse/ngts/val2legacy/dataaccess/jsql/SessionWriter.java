@@ -56,22 +56,14 @@ public class SessionWriter extends SessionController implements Runnable {
     List<FieldInfo> list = new ArrayList<FieldInfo>(dataList);
     if (type == 'O') {
       list.add(new FieldInfo("tdgw", String.valueOf(tdgw)));
-    } else if (!cachedCjbh.add(value(list, "cjbh") + "/" + value(list, "bs"))) {
+    } else if (!cachedCjbh.add(DatabaseAccessor.getFieldValue(list, "cjbh").trim() + "/"
+        + DatabaseAccessor.getFieldValue(list, "bs").trim())) {
       log.info(oper.getSessionId() + " drops a trade already written: " + list);
       return;
     }
     if (!dbAccessor.existInBatchQueue(list)) {
       dbAccessor.insertBatchQueue(list);
     }
-  }
-
-  private static String value(List<FieldInfo> list, String name) {
-    for (FieldInfo fi : list) {
-      if (fi.getFieldName().equals(name)) {
-        return fi.getFieldValue().trim();
-      }
-    }
-    return "";
   }
 
   @Override
