@@ -450,7 +450,6 @@ public class SessionReader extends SessionController implements Runnable, Busine
                 orderReq.setOrdErrCode(errorCode);
             }
         } catch (SQLException e) {
-            cResult = false;
             log.error("Unable to check original OrderReq [" + sql + "]: ", e);
             if (oper.needShowSQLExceptionMsg()) {
                 VSLogger.writeLocalLog(3, "数据库错误：" + e.getMessage(), null, oper.getSessionId());
