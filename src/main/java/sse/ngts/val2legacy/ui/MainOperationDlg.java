@@ -6,6 +6,7 @@ import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 
 import javax.swing.JButton;
 import javax.swing.JFrame;
@@ -118,10 +119,6 @@ public class MainOperationDlg implements IGUIListener {
     new Thread(job, "UI-action").start();
   }
 
-  private interface OperAction {
-    void run(Operator oper);
-  }
-
   private List<Operator> selected() {
     List<Operator> opers = new ArrayList<Operator>();
     for (int row : table.getSelectedRows()) {
@@ -130,9 +127,9 @@ public class MainOperationDlg implements IGUIListener {
     return opers;
   }
 
-  private void forSelected(OperAction action) {
+  private void forSelected(Consumer<Operator> action) {
     for (Operator oper : selected()) {
-      action.run(oper);
+      action.accept(oper);
     }
   }
 
